@@ -74,7 +74,9 @@ public class XmlSigner2 {
     public void run(String[] args) throws Exception {
         XmlSigner2 xs = new XmlSigner2();
         xs.init(args);
-        if (xs.verifyXml(args)) {
+        if ("sign".equals(args[0])) {
+            xs.signXML(args[1]);
+        } else if (xs.verifyXml(args)) {
             System.err.println("OK");
         } else {
             System.err.println("FAIL");
