@@ -12,9 +12,12 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class KalkanProvider extends Provider {
 
+    // loaded once: the program creates a KalkanProvider more than once per run
+    private static final Provider BOUNCY_CASTLE = new BouncyCastleProvider();
+
     public KalkanProvider() {
         super("KALKAN", "1.0", "Stand-in for the Kalkan provider, backed by BouncyCastle");
-        for (final Service service : new BouncyCastleProvider().getServices()) {
+        for (final Service service : BOUNCY_CASTLE.getServices()) {
             putService(new Service(this, service.getType(), service.getAlgorithm(),
                     service.getClassName(), null, null) {
 
