@@ -172,7 +172,7 @@ public class XmlSigner2 {
 
             SignedsoapMessage = signXmlUtil(storage, keyFile, alias, keyPassword.toCharArray(), new KalkanProvider(), soapMessage);
 
-            saveData(SignedsoapMessage.getBytes(), sFilePath, "_sign");
+            saveData(SignedsoapMessage.getBytes("UTF-8"), sFilePath, "_sign");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -204,13 +204,13 @@ public class XmlSigner2 {
 
         try {
             Init.init();
-            Document doc = XmlUtil.parseStringToXMLDocument(new String(readData(args[1])), "UTF-8");
+            Document doc = XmlUtil.parseStringToXMLDocument(new String(readData(args[1]), "UTF-8"), "UTF-8");
 
             // Локальные переменные
             Element sigElement;
             Element rootEl = (Element) doc.getFirstChild();
-            Element headerEl = (Element) rootEl.getElementsByTagName("soapenv:Header").item(0);
-            Element bodyEl = (Element) rootEl.getElementsByTagName("soap:Body").item(0);
+            Element headerEl = (Element) rootEl.getElementsByTagNameNS(rootEl.getNamespaceURI(), "Header").item(0);
+            Element bodyEl = (Element) rootEl.getElementsByTagNameNS(rootEl.getNamespaceURI(), "Body").item(0);
             Element sec = (Element) headerEl.getElementsByTagName("wsse:Security").item(0);
 
             // Цикл: верифицируем все подписи в документе
@@ -231,6 +231,10 @@ public class XmlSigner2 {
                 X509Certificate cert = null;
                 try {
                     cert = ki.getX509Certificate();
+                    // сертификату из сообщения доверяем, только если его ключ - из указанного хранилища ключей
+                    if (cert != null && !cert.getPublicKey().equals(getPublicKey(args[2], args[3]))) {
+                        return false;
+                    }
                 } catch (Exception e) {
                     Logger.getLogger(SignatureUtil.class.getName()).log(Level.SEVERE, null, e);
                     cert = getPublicCert(args[2]);
@@ -238,12 +242,16 @@ public class XmlSigner2 {
                 if (cert == null) {
                     PublicKey pk = ki.getPublicKey();
                     pk = getPublicKey(args[2], args[3]);
-                    return signature.checkSignatureValue(pk);
+                    result = signature.checkSignatureValue(pk);
                 } else {
                     // Вычисляем и проверяем значение цифровой подписи
                     result = signature.checkSignatureValue(cert);
-                    sigElement.getParentNode().removeChild(sigElement);
                 }
+                // документ верен, только если верны все подписи
+                if (!result) {
+                    return false;
+                }
+                sigElement.getParentNode().removeChild(sigElement);
 
             }
             return result;
@@ -254,15 +262,18 @@ public class XmlSigner2 {
     }
 
     private X509Certificate getPublicCert(String filename) throws Exception {
-        FileInputStream fin = new FileInputStream(filename);
-        CertificateFactory f = CertificateFactory.getInstance("X.509");
-        X509Certificate certificate = (X509Certificate) f.generateCertificate(fin);
-        return certificate;
+        try (FileInputStream fin = new FileInputStream(filename)) {
+            CertificateFactory f = CertificateFactory.getInstance("X.509");
+            X509Certificate certificate = (X509Certificate) f.generateCertificate(fin);
+            return certificate;
+        }
     }
 
     private PublicKey getPublicKey(String filename, String p12Password) throws Exception {
         KeyStore keystore = KeyStore.getInstance("PKCS12");
-        keystore.load(new FileInputStream(filename), p12Password.toCharArray());
+        try (FileInputStream in = new FileInputStream(filename)) {
+            keystore.load(in, p12Password.toCharArray());
+        }
 
         Enumeration aliasEnum = keystore.aliases();
         Key key = null;

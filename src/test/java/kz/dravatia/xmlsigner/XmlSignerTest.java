@@ -45,9 +45,24 @@ class XmlSignerTest {
         return out.toString();
     }
 
+    // signs the message with the key and moves the signature into wsse:Security
+    private Path signInSecurityHeader(String message, String key) throws Exception {
+        Path file = Files.createTempFile(dir, "message", ".xml");
+        Files.writeString(file, message);
+        XmlSigner.main(new String[] {"sign", file.toString(), key, PASSWORD});
+        String signed = Files.readString(Path.of(file + "_sign"));
+        int start = signed.indexOf("<ds:Signature");
+        int end = signed.lastIndexOf("</");
+        String signature = signed.substring(start, end);
+        Files.writeString(file, (signed.substring(0, start) + signed.substring(end))
+                .replace("<wsse:Security/>", "<wsse:Security>" + signature + "</wsse:Security>"));
+        return file;
+    }
+
     @Test
     void verifyChecksTheSignatureInTheSecurityHeader() throws Exception {
-        Path signed = Path.of("src/test/resources/signed.xml");
+        String message = Files.readString(Path.of("src/test/resources/message.xml"));
+        Path signed = signInSecurityHeader(message, KEY);
         assertTrue(verify(signed.toString()).endsWith("OK" + System.lineSeparator()));
 
         Path changed = dir.resolve("changed.xml");
@@ -58,6 +73,22 @@ class XmlSignerTest {
         Files.writeString(plain, "<doc/>");
         AppletException e = assertThrows(AppletException.class, () -> verify(plain.toString()));
         assertEquals(AECodes.SIGNATURE_VALIDATION_ERROR.name(), e.getMessage());
+    }
+
+    @Test
+    void verifyTrustsOnlyTheKeyStoreAndEverySignature() throws Exception {
+        String message = Files.readString(Path.of("src/test/resources/message.xml"));
+        Path samePrefix = signInSecurityHeader(message.replace("soap:Body", "soapenv:Body"), KEY);
+        assertTrue(verify(samePrefix.toString()).endsWith("OK" + System.lineSeparator()));
+
+        Path otherKey = signInSecurityHeader(message, "src/test/resources/other.p12");
+        assertTrue(verify(otherKey.toString()).endsWith("FAIL" + System.lineSeparator()));
+
+        String signed = Files.readString(signInSecurityHeader(message, KEY));
+        String signature = signed.substring(signed.indexOf("<ds:Signature"), signed.indexOf("</wsse:Security>"));
+        Path twice = dir.resolve("twice.xml");
+        Files.writeString(twice, signed.replace("</wsse:Security>", signature + "</wsse:Security>"));
+        assertTrue(verify(twice.toString()).endsWith("FAIL" + System.lineSeparator()));
     }
 
     @Test
