@@ -88,7 +88,7 @@ public class XmlSigner2 {
         keyFile = args[2];
         keyPassword = args[3];
 
-        XmlSigner xs = new XmlSigner();
+        new XmlSigner();
 
         System.setProperty("org.apache.xml.security.resource.config",
                 "/kz/gov/pki/kalkan/xmldsig/pkigovkz.xml");
@@ -156,7 +156,6 @@ public class XmlSigner2 {
 
             SOAPEnvelope env = message.getSOAPPart().getEnvelope();
 
-            Document div = env.getOwnerDocument();
             SOAPHeader header = env.getHeader();
             if (header == null) {
                 header = env.addHeader();
@@ -264,8 +263,7 @@ public class XmlSigner2 {
     private X509Certificate getPublicCert(String filename) throws Exception {
         try (FileInputStream fin = new FileInputStream(filename)) {
             CertificateFactory f = CertificateFactory.getInstance("X.509");
-            X509Certificate certificate = (X509Certificate) f.generateCertificate(fin);
-            return certificate;
+            return (X509Certificate) f.generateCertificate(fin);
         }
     }
 
@@ -284,8 +282,7 @@ public class XmlSigner2 {
             cert = keystore.getCertificate(keyName);
         }
 
-        PublicKey pubKey = cert.getPublicKey();
-        return pubKey;
+        return cert.getPublicKey();
     }
 
     private void getNodeFromElement(Element oElem) {
