@@ -119,7 +119,7 @@ public class XmlSigner2 {
         }
     }
 
-    private void getProvider() {
+    private void addProvider() {
         // Kalkan Provider
         Security.addProvider(new KalkanProvider());
     }
@@ -128,7 +128,7 @@ public class XmlSigner2 {
 
         byte[] fileBytes = readData(sFilePath);
 
-        getProvider();
+        addProvider();
         // сертификаты 
         getOpenAndPrivateCertificates(keyFile, keyPassword.toCharArray());
 
@@ -142,7 +142,7 @@ public class XmlSigner2 {
             while (en.hasMoreElements()) {
                 alias = en.nextElement().toString();
             }
-            String SignedsoapMessage = "";
+            String signedSoapMessage = "";
             String soapMessage = new String(fileBytes, "UTF-8");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
@@ -169,9 +169,9 @@ public class XmlSigner2 {
 
             Storage storage = getStorage("PKCS12");
 
-            SignedsoapMessage = signXmlUtil(storage, keyFile, alias, keyPassword.toCharArray(), new KalkanProvider(), soapMessage);
+            signedSoapMessage = signXmlUtil(storage, keyFile, alias, keyPassword.toCharArray(), new KalkanProvider(), soapMessage);
 
-            saveData(SignedsoapMessage.getBytes("UTF-8"), sFilePath, "_sign");
+            saveData(signedSoapMessage.getBytes("UTF-8"), sFilePath, "_sign");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
